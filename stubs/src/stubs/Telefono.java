@@ -347,8 +347,11 @@ public class Telefono {
 
     /** What the user sees: the screen's texts and fields by id, the dialog on top, new toasts and intents. */
     public String pantalla() {
-        StringBuilder texto = new StringBuilder("== " + actual().getClass().getSimpleName() + " ==\n");
         Activity activity = actual();
+        if (activity == null) {
+            return "== la app está cerrada (reiniciar la abre) ==\n";
+        }
+        StringBuilder texto = new StringBuilder("== " + activity.getClass().getSimpleName() + " ==\n");
         describir(activity.getWindow().getDecorView(), texto, activity);
         Dialog dialogo = dialogo();
         if (dialogo != null) {

@@ -5,7 +5,9 @@ package irt.softech.testigosilencioso.modelo;
  */
 public class dispositivoDTO {
 
-    private String tipoid, numid, nombres, apellidos, tel, telEmergencia, correo, dirmac, imei, serial, marca, modelo, usoproducto, departamento, municipio, poblado, fechaRegistro, codigoUnico;
+    private String tipoid, numid, nombres, apellidos, tel, telEmergencia, correo, dirmac, imei,
+            serial, marca, modelo, usoproducto, departamento, municipio, poblado, fechaRegistro,
+            codigoUnico;
 
     public String getTipoid() {
         return tipoid;

@@ -5,7 +5,9 @@ package irt.softech.testigosilencioso.modelo;
  */
 public class productoDTO {
 
-    private String tipoid, numid, nombres, apellidos, tel, telEmergencia, correo, descripcion, serial, marca, modelo, mac, codigoBarras, numFactura, usoproducto, departamento, municipio, poblado, fechaRegistro, codigoUnico;
+    private String tipoid, numid, nombres, apellidos, tel, telEmergencia, correo, descripcion,
+            serial, marca, modelo, mac, codigoBarras, numFactura, usoproducto, departamento,
+            municipio, poblado, fechaRegistro, codigoUnico;
 
     public String getTipoid() {
         return tipoid;
