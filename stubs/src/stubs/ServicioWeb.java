@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -150,9 +151,12 @@ public final class ServicioWeb {
             case "producto.php":
                 return lista("productos", "", "codigoProducto", "descripcionProducto");
             case "registro_dispositivo.php":
-                return registrarDispositivo(new JSONObject(cuerpo));
+                return registrar(new JSONObject(cuerpo), DATOS_DISPOSITIVO, dispositivos,
+                        dispositivo -> dispositivo.optString("imei"), "El dispositivo con IMEI ",
+                        "Dispositivo registrado con éxito");
             case "registro_producto.php":
-                return registrarProducto(new JSONObject(cuerpo));
+                return registrar(new JSONObject(cuerpo), DATOS_PRODUCTO, productos, ServicioWeb::marcaSerial,
+                        "El producto ", "Producto registrado con éxito");
             case "consulta_dispositivo.php":
                 return consultarDispositivos(consulta.get("cedula"));
             case "consultar_producto.php":
@@ -208,40 +212,24 @@ public final class ServicioWeb {
         return new JSONArray().put(mensaje(respuesta));
     }
 
-    private static JSONObject registrarDispositivo(JSONObject datos) throws JSONException {
-        String falta = faltante(datos, DATOS_DISPOSITIVO);
+    /** Stores a device or product of a registered user, unless its key (IMEI, brand-serial) is taken. */
+    private static JSONObject registrar(JSONObject datos, String[] campos, List<JSONObject> lista,
+            Function<JSONObject, String> clave, String nombre, String registrado) throws JSONException {
+        String falta = faltante(datos, campos);
         if (falta != null) {
             return mensaje("Faltan datos: " + falta);
         }
         if (!usuarios.containsKey(datos.getString("numid"))) {
             return mensaje("El usuario no está registrado");
         }
-        for (JSONObject dispositivo : dispositivos) {
-            if (dispositivo.getString("imei").equals(datos.getString("imei"))) {
-                return mensaje("El dispositivo con IMEI " + datos.getString("imei") + " ya está registrado");
+        for (JSONObject registro : lista) {
+            if (clave.apply(registro).equals(clave.apply(datos))) {
+                return mensaje(nombre + clave.apply(datos) + " ya está registrado");
             }
         }
         datos.put("fecharegistro", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        dispositivos.add(datos);
-        return mensaje("Dispositivo registrado con éxito");
-    }
-
-    private static JSONObject registrarProducto(JSONObject datos) throws JSONException {
-        String falta = faltante(datos, DATOS_PRODUCTO);
-        if (falta != null) {
-            return mensaje("Faltan datos: " + falta);
-        }
-        if (!usuarios.containsKey(datos.getString("numid"))) {
-            return mensaje("El usuario no está registrado");
-        }
-        for (JSONObject producto : productos) {
-            if (marcaSerial(producto).equals(marcaSerial(datos))) {
-                return mensaje("El producto " + marcaSerial(datos) + " ya está registrado");
-            }
-        }
-        datos.put("fecharegistro", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        productos.add(datos);
-        return mensaje("Producto registrado con éxito");
+        lista.add(datos);
+        return mensaje(registrado);
     }
 
     /** The devices of the owner with that document, or the device with that IMEI. */
@@ -295,8 +283,8 @@ public final class ServicioWeb {
         return fila;
     }
 
-    private static String marcaSerial(JSONObject registro) throws JSONException {
-        return registro.getString("marca") + "-" + registro.getString("serial");
+    private static String marcaSerial(JSONObject registro) {
+        return registro.optString("marca") + "-" + registro.optString("serial");
     }
 
     /** The catalogue entries whose code starts with the prefix (a DANE code starts with its parent's). */
