@@ -140,8 +140,8 @@ public class BuscarProducto extends AppCompatActivity implements AdapterView.OnI
                 urlConnection.setReadTimeout(40000);
                 urlConnection.connect();
 
-                // If an exception is thrown before this line, code stays 0, and onPostExecute
-                // reports that as service unavailable.
+                // Any exception sets code back to 0, and onPostExecute reports that as service
+                // unavailable.
                 code = urlConnection.getResponseCode();
                 statusMessage = urlConnection.getResponseMessage();
 
@@ -153,14 +153,14 @@ public class BuscarProducto extends AppCompatActivity implements AdapterView.OnI
                             response.append(line).append('\n');
                         }
 
-                        // A body that is not a JSON array throws and is caught below. That leaves
-                        // code at 200 with an empty list and an empty message.
+                        // A body that is not a JSON array throws and is caught below, which sets
+                        // code to 0.
                         JSONArray jsonArray = new JSONArray(response.toString());
                         if (jsonArray.length() > 0) {
                             for(int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObjectList = jsonArray.getJSONObject(i);
-                                // getString throws on a missing key, which ends the loop. Entries
-                                // added before that point are kept and shown.
+                                // getString throws on a missing key, which ends the loop and sets
+                                // code to 0, so no partial list is shown.
                                 String codigoProducto = jsonObjectList.getString("codigoProducto");
                                 String descripcionProducto = jsonObjectList.getString("descripcionProducto");
                                 list.add(codigoProducto + " - " + descripcionProducto);
@@ -173,8 +173,10 @@ public class BuscarProducto extends AppCompatActivity implements AdapterView.OnI
                Log.i(TAG, statusMessage);
             } catch (IOException e) {
                 e.printStackTrace();
+                code = 0;
             }catch(Exception e){
                 e.printStackTrace();
+                code = 0;
             }finally {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
@@ -185,8 +187,7 @@ public class BuscarProducto extends AppCompatActivity implements AdapterView.OnI
 
         @Override
         protected void onPostExecute(String mensaje) {
-            // A 200 with no rows shows mensaje. That message is empty when parsing failed, as
-            // opposed to the array being empty.
+            // A 200 with no rows shows mensaje, the no-products message.
             if (code == 200) {
                 if (list.size() > 0) {
                     adapter = new ArrayAdapter<>(BuscarProducto.this, android.R.layout.simple_list_item_1, list);

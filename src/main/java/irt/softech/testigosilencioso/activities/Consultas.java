@@ -39,9 +39,9 @@ public class Consultas extends AppCompatActivity implements View.OnClickListener
                 if (validateInput() && Utilidades.comprobarConexion(Consultas.this)) {
                     Intent intent = new Intent(Consultas.this, Dispositivos.class);
                     String documento = InputDocumento.getText().toString();
-                    // Only "documento" is passed. Dispositivos also reads "userDocument", which is
-                    // then absent.
+                    // Dispositivos sends both: the document looked up and the user who asks.
                     intent.putExtra("documento", documento);
+                    intent.putExtra("userDocument", getSharedPreferences("userPreferences", MODE_PRIVATE).getString("numId", ""));
                     startActivity(intent);
                 }
                 break;

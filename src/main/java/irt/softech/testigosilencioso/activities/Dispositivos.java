@@ -67,7 +67,7 @@ public class Dispositivos extends AppCompatActivity {
         // With no extras, no request starts and no progress dialog appears.
         if (bundle != null) {
             String documento = bundle.getString("documento");
-            // This may be null. String.valueOf in the query then sends the literal text "null".
+            // Both callers pass the stored "numId", which is "" when none is stored.
             String userDocument = bundle.getString("userDocument");
             ConsultarDispositivo consultarDispositivo = new ConsultarDispositivo();
             consultarDispositivo.execute(documento, userDocument);
@@ -119,8 +119,8 @@ public class Dispositivos extends AppCompatActivity {
                 urlConnection.setReadTimeout(20000);
                 urlConnection.connect();
 
-                // If something fails before this line, code stays 0, which onPostExecute reports
-                // as service unavailable.
+                // Any exception sets code back to 0, which onPostExecute reports as service
+                // unavailable.
                 code = urlConnection.getResponseCode();
                 statusMessage = urlConnection.getResponseMessage();
                 if (code == HttpURLConnection.HTTP_OK) {
@@ -138,8 +138,8 @@ public class Dispositivos extends AppCompatActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             dispositivoDTO = new dispositivoDTO();
-                            // Every key is required: getString throws on a missing one, ending the
-                            // loop. Devices added before that point are still shown.
+                            // Every key is required: getString throws on a missing one, and the
+                            // service is then reported unavailable.
                             dispositivoDTO.setTipoid(jsonObject.getString("tipoid"));
                             dispositivoDTO.setNumid(jsonObject.getString("numid"));
                             dispositivoDTO.setNombres(jsonObject.getString("nombres"));
@@ -174,9 +174,10 @@ public class Dispositivos extends AppCompatActivity {
                Log.i(TAG, statusMessage);
             } catch (IOException e) {
                 e.printStackTrace();
-
+                code = 0;
             }catch(Exception e){
                 e.printStackTrace();
+                code = 0;
             }finally{
              if (urlConnection != null) {
                 urlConnection.disconnect();
@@ -190,7 +191,7 @@ public class Dispositivos extends AppCompatActivity {
             // Any status other than 200 shows the unavailable alert, including 0 after a network
             // failure.
             if(code == 200) {
-                // An empty list with an empty message means the body could not be parsed.
+                // An empty list means no devices are registered to the document.
                 if (listaDispositivos.size() > 0) {
                     mAdapter = new adapterDispositivo(listaDispositivos, R.layout.lista_dispositivos, new adapterDispositivo.OnItemClickListener() {
                         // Item clicks are ignored.

@@ -243,6 +243,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                 outputStreamWriter = new OutputStreamWriter(urlConnection.getOutputStream());
                 outputStreamWriter.write(jsonParam.toString());
                 outputStreamWriter.flush();
+                outputStreamWriter.close();
 
                 responseCode = urlConnection.getResponseCode();
 
@@ -295,6 +296,11 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.i(TAG, e.getMessage());
+            } finally {
+                // Releases the connection and its streams on every path, including the returns.
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return res;

@@ -98,7 +98,7 @@ public class Productos extends AppCompatActivity{
 
 
         /**
-         * Stays 0 if the request fails before a status is read, which leads to the
+         * Set back to 0 when the request or the reading of its reply fails, which leads to the
          * service-unavailable alert.
          */
         int code;
@@ -159,7 +159,7 @@ public class Productos extends AppCompatActivity{
 
                             productoDTO = new productoDTO();
                             // getString throws when a key is missing. The generic handler then
-                            // keeps the products already added, and result stays empty.
+                            // sets code to 0, so no partial list is shown.
                             productoDTO.setTipoid(object.getString("tipoid"));
                             productoDTO.setNumid(object.getString("numid"));
                             productoDTO.setNombres(object.getString("nombres"));
@@ -194,10 +194,11 @@ public class Productos extends AppCompatActivity{
 
             } catch (IOException e) {
                 e.printStackTrace();
-
+                code = 0;
 
             } catch (Exception e) {
                 e.printStackTrace();
+                code = 0;
             } finally {
                 // Runs on success and after every exception, releasing the connection.
                 if (urlConnection != null) {
@@ -213,8 +214,7 @@ public class Productos extends AppCompatActivity{
         protected void onPostExecute(String result) {
             if (code == HttpURLConnection.HTTP_OK) {
 
-                // A 200 with no products shows result. That text is empty when parsing failed
-                // before any product was added.
+                // A 200 with no products shows result, the no-products message.
                 if (listaProductos.size() > 0) {
 
                     mAdapter = new adapterProducto(listaProductos, R.layout.lista_productos, new adapterProducto.OnItemClickListener() {

@@ -60,6 +60,10 @@ public class RegistroUsuarios extends AppCompatActivity implements View.OnClickL
     boolean estadoPolitica = false;
     String departamento, codigo, codPoblado, codigoMun, codigoDep;
     ArrayList<String> Listadepartamento, ListaCodigosDep, ListaMunicipios, ListaCodigosMun,ListaPoblados,ListaCodPoblados;
+    /**
+     * One queue serves every location request of this screen and is stopped when it is destroyed.
+     */
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +73,14 @@ public class RegistroUsuarios extends AppCompatActivity implements View.OnClickL
         setToolbar();
         hideKeyboard();
 
+        requestQueue = Volley.newRequestQueue(this);
         setUI();
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     private void setToolbar(){
@@ -181,7 +192,8 @@ public class RegistroUsuarios extends AppCompatActivity implements View.OnClickL
                 if (Utilidades.comprobarConexion(this)){
                         if (validarInfo()){
                             if (controlPassword(inputConfirmar.getText().toString())){
-                                // codPoblado is set only by the settlement spinner's listener.
+                                // codPoblado is set only by the settlement spinner's listener, and
+                                // validarInfo has checked that it is set.
                                 ServicioRegistroUsuarios servicioRegistroUsuarios = new ServicioRegistroUsuarios(this, codDocumento, InputNumID.getText().toString(), InputNombres.getText().toString(), InputApellidos.getText().toString(), InputFechaNac.getText().toString(), InputTel.getText().toString(), InputTelCont.getText().toString(), InputDir.getText().toString(), InputCorreo.getText().toString(), codPoblado, inputConfirmar.getText().toString());
                                 servicioRegistroUsuarios.InvocarServicio();
 
@@ -193,8 +205,8 @@ public class RegistroUsuarios extends AppCompatActivity implements View.OnClickL
                 Utilidades.AbrirVinculo(this, "http://politicas.example/politicas-de-privacidad/");
                 break;
             case R.id.checkBoxPolitica:
-                // validarInfo reads this flag rather than the checkbox, so it tracks the box only
-                // through clicks.
+                // validarInfo reads the checkbox itself, which keeps its state when the screen is
+                // recreated.
                 if (checkPolitica.isChecked()){
                     estadoPolitica = true;
                 }else {
@@ -292,6 +304,11 @@ public class RegistroUsuarios extends AppCompatActivity implements View.OnClickL
             Toast.makeText(this, getString(R.string.validar_numeros), Toast.LENGTH_LONG).show();
             return false;
         }
+        // Empty until a settlement of the chosen municipality has been loaded and selected.
+        if (TextUtils.isEmpty(codPoblado)){
+            Toast.makeText(this, getString(R.string.validar_ubicacion), Toast.LENGTH_LONG).show();
+            return false;
+        }
         if (TextUtils.isEmpty(InputDir.getText())){
             Utilidades.textInputLayoutError(LayoutDir, InputDir, getString(R.string.Direccion));
             return false;
@@ -334,7 +351,7 @@ public class RegistroUsuarios extends AppCompatActivity implements View.OnClickL
         }
 
         // Policy acceptance is checked last, after every field error.
-        if (!estadoPolitica){
+        if (!checkPolitica.isChecked()){
             Toast.makeText(this, getString(R.string.AceptarPolitica), Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -357,13 +374,11 @@ public class RegistroUsuarios extends AppCompatActivity implements View.OnClickL
 
     /**
      * Fetches departments with Volley and fills the name and code lists side by side. Parse and
-     * network errors are only printed, which leaves the spinner empty. Each call creates its own
-     * request queue.
+     * network errors leave the spinner empty and tell the user the service is unavailable.
      */
     private void LoadSpinnerDepartamentos(){
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://www.servicio-registro.example/webserv/departamentos.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -388,12 +403,14 @@ public class RegistroUsuarios extends AppCompatActivity implements View.OnClickL
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(RegistroUsuarios.this, getString(R.string.Servicio_no_disponible), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                Toast.makeText(RegistroUsuarios.this, getString(R.string.Servicio_no_disponible), Toast.LENGTH_SHORT).show();
             }
         });
         requestQueue.add(stringRequest);
@@ -404,7 +421,6 @@ public class RegistroUsuarios extends AppCompatActivity implements View.OnClickL
      * given.
      */
     private void cargarCiudades(String codigoDepartamento){
-        final RequestQueue requestQueue = Volley.newRequestQueue(this);
         String url = "https://www.servicio-registro.example/webserv/municipio.php?departamento=" + codigoDepartamento;
         final StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -448,24 +464,30 @@ public class RegistroUsuarios extends AppCompatActivity implements View.OnClickL
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(RegistroUsuarios.this, getString(R.string.Servicio_no_disponible), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                Toast.makeText(RegistroUsuarios.this, getString(R.string.Servicio_no_disponible), Toast.LENGTH_SHORT).show();
             }
         });
+        // Requests of an earlier department are cancelled, so only this one fills the lists.
+        requestQueue.cancelAll("ciudades");
+        requestQueue.cancelAll("poblados");
+        stringRequest.setTag("ciudades");
         requestQueue.add(stringRequest);
         // The list is replaced right after queuing. The response runs later and appends to
         // whatever list the field holds then, so it starts from this empty list rather than the
         // previous department's entries.
         ListaMunicipios = new ArrayList<String>();
+        codPoblado = null;
 
     }
 
     private void cargarPoblados(String codCiudad){
-        final RequestQueue requestQueue = Volley.newRequestQueue(this);
         String url = "https://www.servicio-registro.example/webserv/poblado.php?ciudad=" + codCiudad;
         final StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -503,18 +525,23 @@ public class RegistroUsuarios extends AppCompatActivity implements View.OnClickL
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(RegistroUsuarios.this, getString(R.string.Servicio_no_disponible), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                Toast.makeText(RegistroUsuarios.this, getString(R.string.Servicio_no_disponible), Toast.LENGTH_SHORT).show();
             }
         });
+        requestQueue.cancelAll("poblados");
+        stringRequest.setTag("poblados");
         requestQueue.add(stringRequest);
         // The list is replaced after queuing for the same reason as the municipality list. The
         // later response fills this empty list.
         ListaPoblados = new ArrayList<String>();
+        codPoblado = null;
 
     }
 

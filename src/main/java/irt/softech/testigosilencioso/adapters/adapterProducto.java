@@ -72,8 +72,8 @@ public class adapterProducto extends RecyclerView.Adapter<adapterProducto.ViewHo
             modelo = view.findViewById(R.id.modelo);
             txtMac = view.findViewById(R.id.txtMac);
             mac = view.findViewById(R.id.mac);
-            // Both MAC views start hidden when the holder is created; bind only ever switches them
-            // to visible.
+            // Both MAC views start hidden when the holder is created; bind shows them only for a
+            // product with a MAC.
             mac.setVisibility(View.GONE);
             txtMac.setVisibility(View.GONE);
 
@@ -104,11 +104,14 @@ public class adapterProducto extends RecyclerView.Adapter<adapterProducto.ViewHo
             marca.setText(producto.getMarca());
             modelo.setText(producto.getModelo());
             mac.setText(producto.getMac());
-            // Measures the text just set on the view, so an empty MAC leaves both views as they
-            // were.
+            // Measures the text just set on the view, so an empty MAC hides both views again on
+            // a recycled holder.
             if (mac.length() > 0) {
                 mac.setVisibility(View.VISIBLE);
                 txtMac.setVisibility(View.VISIBLE);
+            } else {
+                mac.setVisibility(View.GONE);
+                txtMac.setVisibility(View.GONE);
             }
             codigoBarras.setText(producto.getCodigoBarras());
             numFactura.setText((producto.getNumFactura()));

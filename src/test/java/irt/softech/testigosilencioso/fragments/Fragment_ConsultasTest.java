@@ -107,9 +107,10 @@ public class Fragment_ConsultasTest {
     }
 
     @Test
-    public void theConsultasScreenLooksUpDevicesFromItsOwnForm() throws Exception {
+    public void theConsultasScreenLooksUpDevicesFromItsOwnFormForTheUserInSession() throws Exception {
         String dueno = Pruebas.nuevoDocumento();
-        Telefono telefono = new Telefono();
+        String usuario = Pruebas.nuevoDocumento();
+        Telefono telefono = Pruebas.conSesion(usuario);
         Pruebas.registrarUsuario(dueno);
         dispositivo(dueno, "35" + dueno + "789");
         RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(),
@@ -120,6 +121,7 @@ public class Fragment_ConsultasTest {
         telefono.escribir("num_documento", dueno);
         telefono.tocar("btn_consultar");
         assertEquals(1, telefono.<RecyclerView>vista("recyclerDispositivos").getAdapter().getItemCount());
+        assertEquals(usuario, telefono.actual().getIntent().getStringExtra("userDocument"));
     }
 
     @Test
