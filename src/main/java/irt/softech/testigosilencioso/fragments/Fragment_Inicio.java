@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
@@ -124,7 +123,8 @@ public class Fragment_Inicio extends Fragment implements  View.OnClickListener
 
         if (!permissionsNeeded.isEmpty()) {
             // Solicitar los permisos
-            ActivityCompat.requestPermissions(getActivity(), permissionsNeeded.toArray(new String[0]), PERMISSION_REQUEST_CODE);
+            // Asked through the fragment, so the answer reaches its onRequestPermissionsResult.
+            requestPermissions(permissionsNeeded.toArray(new String[0]), PERMISSION_REQUEST_CODE);
         } else {
             // Todos los permisos ya están concedidos
             Log.d("Permisos", "Los permisos ya estan otorgados");

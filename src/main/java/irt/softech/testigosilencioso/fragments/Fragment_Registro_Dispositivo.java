@@ -88,6 +88,11 @@ public class Fragment_Registro_Dispositivo extends Fragment
 
     boolean estadoPolitica = false;
 
+    /**
+     * One queue serves every catalogue request of this form and is stopped with its view.
+     */
+    RequestQueue requestQueue;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -102,11 +107,18 @@ public class Fragment_Registro_Dispositivo extends Fragment
         }
         hideKeyboard();
 
+        requestQueue = Volley.newRequestQueue(view.getContext());
         setUI(view);
         // Runs after setUI so that inputImei and inputSerial are already bound.
         checkDeviceVersion(view);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        requestQueue.stop();
+        super.onDestroyView();
     }
 
     /**
@@ -392,8 +404,16 @@ public class Fragment_Registro_Dispositivo extends Fragment
         } else if (TextUtils.isEmpty(inputModelo.getText())) {
             Toast.makeText(getContext(), getString(R.string.validar_Modelo), Toast.LENGTH_SHORT).show();
             return false;
+        } else if (TextUtils.isEmpty(codOperador)) {
+            // Empty when the operators were never loaded, as when the form opened offline.
+            Toast.makeText(getContext(), getString(R.string.validar_operador), Toast.LENGTH_SHORT).show();
+            return false;
         } else if (seleccion == 0) {
             Toast.makeText(getContext(), getString(R.string.validar_uso_dispositivo), Toast.LENGTH_SHORT).show();
+            return false;
+        } else if (TextUtils.isEmpty(codPoblado)) {
+            // Empty until a town of the chosen municipality has been loaded and selected.
+            Toast.makeText(getContext(), getString(R.string.validar_ubicacion), Toast.LENGTH_SHORT).show();
             return false;
         } else if (!estadoPolitica) {
             Toast.makeText(getContext(), getString(R.string.AceptarPolitica), Toast.LENGTH_SHORT).show();
@@ -489,14 +509,13 @@ public class Fragment_Registro_Dispositivo extends Fragment
      */
     private void LoadSpinnerDepartamentos(View view) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(view.getContext());
         StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://backend.example/webserv/departamentos.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            // A JSON parse error leaves the spinner without an adapter. Network
-                            // errors are only printed.
+                            // A JSON parse error leaves the spinner without an adapter and, as a
+                            // network error does, tells the user the service is unavailable.
                             JSONArray jsonArray = new JSONArray(response);
 
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -517,6 +536,7 @@ public class Fragment_Registro_Dispositivo extends Fragment
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(view.getContext(), R.string.Servicio_no_disponible, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -524,6 +544,7 @@ public class Fragment_Registro_Dispositivo extends Fragment
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        Toast.makeText(view.getContext(), R.string.Servicio_no_disponible, Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -536,7 +557,6 @@ public class Fragment_Registro_Dispositivo extends Fragment
      */
     private void cargarCiudades(View view, String codDepartamento) {
 
-        RequestQueue requestQueueCiudades = Volley.newRequestQueue(view.getContext());
         String URLCiudades = "https://backend.example/webserv/municipio.php?departamento=" + codDepartamento;
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, URLCiudades,
@@ -589,6 +609,7 @@ public class Fragment_Registro_Dispositivo extends Fragment
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(view.getContext(), R.string.Servicio_no_disponible, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -596,16 +617,22 @@ public class Fragment_Registro_Dispositivo extends Fragment
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        Toast.makeText(view.getContext(), R.string.Servicio_no_disponible, Toast.LENGTH_SHORT).show();
                     }
                 });
 
-        // The request is only queued here. The field below is replaced before the response
-        // arrives, and the handler fills whichever list the field holds at that moment, so options
-        // from the previous department are not carried over.
-        requestQueueCiudades.add(stringRequest);
+        // The request is only queued here, after cancelling those of an earlier department. The
+        // field below is replaced before the response arrives, and the handler fills whichever
+        // list the field holds at that moment, so options from the previous department are not
+        // carried over.
+        requestQueue.cancelAll("ciudades");
+        requestQueue.cancelAll("poblados");
+        stringRequest.setTag("ciudades");
+        requestQueue.add(stringRequest);
 
         //limpio el ArrayList para evitar se acumulen datos, con su reutilización con la consulta de nuevas ciudades
         listaMunicipios = new ArrayList<>();
+        codPoblado = null;
 
     }
 
@@ -614,7 +641,6 @@ public class Fragment_Registro_Dispositivo extends Fragment
      */
     private void cargarPoblados(View view, String codCiudad) {
 
-        RequestQueue requestQueuePoblados = Volley.newRequestQueue(view.getContext());
         String URLPob = "https://backend.example/webserv/poblado.php?ciudad=" + codCiudad;
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, URLPob,
@@ -661,6 +687,7 @@ public class Fragment_Registro_Dispositivo extends Fragment
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(view.getContext(), R.string.Servicio_no_disponible, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -668,15 +695,19 @@ public class Fragment_Registro_Dispositivo extends Fragment
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        Toast.makeText(view.getContext(), R.string.Servicio_no_disponible, Toast.LENGTH_SHORT).show();
                     }
                 });
 
         // As with cities, listaPoblados is replaced right after queuing, so the response fills a
         // fresh list.
-        requestQueuePoblados.add(stringRequest);
+        requestQueue.cancelAll("poblados");
+        stringRequest.setTag("poblados");
+        requestQueue.add(stringRequest);
 
         //limpio el ArrayList para evitar se acumulen datos, con su reutilización
         listaPoblados = new ArrayList<>();
+        codPoblado = null;
     }
 
     /**
@@ -684,9 +715,8 @@ public class Fragment_Registro_Dispositivo extends Fragment
      */
     private void cargarOperadores(View view) {
 
-        // Each loader builds its own RequestQueue. Volley delivers the listeners on the main
-        // thread, so the spinners can be updated directly.
-        RequestQueue requestQueueOp = Volley.newRequestQueue(view.getContext());
+        // Volley delivers the listeners on the main thread, so the spinners can be updated
+        // directly.
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://backend.example/webserv/operador.php",
                 new Response.Listener<String>() {
@@ -713,6 +743,7 @@ public class Fragment_Registro_Dispositivo extends Fragment
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(view.getContext(), R.string.Servicio_no_disponible, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -720,10 +751,11 @@ public class Fragment_Registro_Dispositivo extends Fragment
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        Toast.makeText(view.getContext(), R.string.Servicio_no_disponible, Toast.LENGTH_SHORT).show();
                     }
                 });
 
-        requestQueueOp.add(stringRequest);
+        requestQueue.add(stringRequest);
 
     }
 

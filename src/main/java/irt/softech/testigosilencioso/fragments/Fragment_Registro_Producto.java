@@ -77,6 +77,11 @@ public class Fragment_Registro_Producto extends Fragment implements View.OnClick
 
         Button btnRegistrar;
 
+        /**
+         * One queue serves every location request of this form and is stopped with its view.
+         */
+        RequestQueue requestQueue;
+
         @Override
         public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
@@ -89,11 +94,18 @@ public class Fragment_Registro_Producto extends Fragment implements View.OnClick
                 preferences = getActivity().getSharedPreferences("userPreferences", Context.MODE_PRIVATE);
             }
 
+            requestQueue = Volley.newRequestQueue(v.getContext());
             setUI(v);
             recibirProducto();
             hideKeyboard();
 
             return v;
+        }
+
+        @Override
+        public void onDestroyView() {
+            requestQueue.stop();
+            super.onDestroyView();
         }
 
         /**
@@ -242,8 +254,10 @@ public class Fragment_Registro_Producto extends Fragment implements View.OnClick
                     }
                     String numID = getNumID();
 
+                    // Without a user in session nothing is sent.
                     if (TextUtils.isEmpty(numID)){
                         Toast.makeText(getContext(), getString(R.string.id_vacio), Toast.LENGTH_LONG).show();
+                        break;
                     }
 
                     // Nothing is sent without a connection. The form keeps its contents so it can
@@ -251,7 +265,7 @@ public class Fragment_Registro_Producto extends Fragment implements View.OnClick
                     if (Utilidades.comprobarConexion(view.getContext())){
 
                      // codPoblado and codTipoUso are passed exactly as the spinner callbacks last
-                     // left them.
+                     // left them, once validarInfo has checked that both are set.
                      if (validarInfo()){
                          ServicioRegistroProductos nuevoRegistro = new ServicioRegistroProductos(getContext(), numID,
                                  inputSerial.getText().toString(), inputMarca.getText().toString(), inputModelo.getText().toString(),
@@ -333,9 +347,8 @@ public class Fragment_Registro_Producto extends Fragment implements View.OnClick
         /*Consumo del servicio para llenar el spinner de los departamentos*/
         private void LoadSpinnerDepartamentos(final View v){
 
-            // Each load builds its own request queue. Responses arrive later on the main thread,
-            // so the lists and spinners are only touched there.
-            RequestQueue request = Volley.newRequestQueue(v.getContext());
+            // Responses arrive later on the main thread, so the lists and spinners are only
+            // touched there.
             String url = "https://www.registro-servicio.example/webserv/departamentos.php";
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -363,21 +376,22 @@ public class Fragment_Registro_Producto extends Fragment implements View.OnClick
                         spinnerDepartamentos.setAdapter(new ArrayAdapter<String>(v.getContext(), android.R.layout.simple_spinner_dropdown_item, listadepartamento));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(v.getContext(), R.string.Servicio_no_disponible, Toast.LENGTH_SHORT).show();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
+                    Toast.makeText(v.getContext(), R.string.Servicio_no_disponible, Toast.LENGTH_SHORT).show();
                 }
             });
-            request.add(stringRequest);
+            requestQueue.add(stringRequest);
         }
 
         /*Consumo del servicio para llenar el spinner de las ciudades*/
         private void cargarCiudades(final View view, String codigoDepartamento){
 
-            RequestQueue request = Volley.newRequestQueue(view.getContext());
             // The department code goes into the query string as it is, without URL encoding.
             String url = "https://www.registro-servicio.example/webserv/municipio.php?departamento="+codigoDepartamento;
 
@@ -426,25 +440,31 @@ public class Fragment_Registro_Producto extends Fragment implements View.OnClick
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(view.getContext(), R.string.Servicio_no_disponible, Toast.LENGTH_SHORT).show();
                     }
                 }
             },new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
+                    Toast.makeText(view.getContext(), R.string.Servicio_no_disponible, Toast.LENGTH_SHORT).show();
                 }
             });
-            request.add(stringRequest);
+            // Requests of an earlier department are cancelled, so only this one fills the lists.
+            requestQueue.cancelAll("ciudades");
+            requestQueue.cancelAll("poblados");
+            stringRequest.setTag("ciudades");
+            requestQueue.add(stringRequest);
             // The list is replaced after the request is queued. The listener reads this field only
             // when the response arrives, so each department's cities go into a fresh list instead
             // of piling up on the previous ones.
             listaMunicipios = new ArrayList<String>();
+            codPoblado = null;
         }
 
         /*Consumo del servicio para llenar el spinner de los poblados*/
         private void cargarPoblados(final View view, String codigoCiudad){
 
-            RequestQueue request = Volley.newRequestQueue(view.getContext());
             String url = "https://www.registro-servicio.example/webserv/poblado.php?ciudad="+codigoCiudad;
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>()
@@ -475,8 +495,8 @@ public class Fragment_Registro_Producto extends Fragment implements View.OnClick
                             public void onItemSelected(AdapterView<?> parent, View view, int i, long l) {
                                 int posicion = spinnerPoblados.getSelectedItemPosition();
                                 String poblado = spinnerPoblados.getItemAtPosition(posicion).toString();
-                                // For "ABCDEFGH - Name" this gives "ABCDEFGH". codPoblado keeps
-                                // its last value until a centre is selected.
+                                // For "ABCDEFGH - Name" this gives "ABCDEFGH". codPoblado stays
+                                // null from each new load until a centre is selected.
                                 codPoblado = poblado.substring(0,8);
                             }
 
@@ -488,18 +508,23 @@ public class Fragment_Registro_Producto extends Fragment implements View.OnClick
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(view.getContext(), R.string.Servicio_no_disponible, Toast.LENGTH_SHORT).show();
                     }
                 }
             },new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
+                    Toast.makeText(view.getContext(), R.string.Servicio_no_disponible, Toast.LENGTH_SHORT).show();
                 }
             });
-            request.add(stringRequest);
+            requestQueue.cancelAll("poblados");
+            stringRequest.setTag("poblados");
+            requestQueue.add(stringRequest);
             // Replaced after queuing for the same reason as listaMunicipios: the response fills
             // the new list.
             listaPoblados = new ArrayList<String>();
+            codPoblado = null;
         }
 
         /**
@@ -558,6 +583,11 @@ public class Fragment_Registro_Producto extends Fragment implements View.OnClick
             // This check is reached only after every required text field has passed.
             if (seleccion == 0 ) {
                 Toast.makeText(getContext(), getString(R.string.validar_uso_producto), Toast.LENGTH_LONG).show();
+                return false;
+            }
+            // Empty until a centre of the chosen city has been loaded and selected.
+            if (TextUtils.isEmpty(codPoblado)) {
+                Toast.makeText(getContext(), getString(R.string.validar_ubicacion), Toast.LENGTH_LONG).show();
                 return false;
             }
             return true;

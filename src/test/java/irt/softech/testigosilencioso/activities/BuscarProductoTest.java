@@ -1,12 +1,16 @@
 package irt.softech.testigosilencioso.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.TextInputLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -81,6 +85,30 @@ public class BuscarProductoTest {
         telefono.tocar("registrar");
         assertEquals(app.getString(R.string.validar_uso_producto), ShadowToast.getTextOfLatestToast());
         assertSame(antes, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void theFormIsNotSentWithoutALocationOrAUserInSession() throws Exception {
+        Telefono telefono = Pruebas.conSesion(Pruebas.nuevoDocumento());
+        telefono.menu("menu_registro_producto");
+        ConnectivityManager red = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo conectada = red.getActiveNetworkInfo();
+        shadowOf(red).setActiveNetworkInfo(null);
+        telefono.elegir("lista_productos", "Tableta");
+        shadowOf(red).setActiveNetworkInfo(conectada);
+        String[][] campos = {{"etx_serial", "S1"}, {"etx_marca", "Lenovo"}, {"etx_modelo", "M10"},
+                {"etx_numFactura", "F1"}, {"etx_fechaCompra", "2024-01-02"}, {"etx_valorCompra", "900"}};
+        for (String[] campo : campos) {
+            telefono.escribir(campo[0], campo[1]);
+        }
+        telefono.elegir("spinnerUso", "Estudio");
+        telefono.tocar("registrar");
+        assertEquals(app.getString(R.string.validar_ubicacion), ShadowToast.getTextOfLatestToast());
+
+        app.getSharedPreferences("userPreferences", Context.MODE_PRIVATE).edit().clear().commit();
+        telefono.tocar("registrar");
+        assertEquals(app.getString(R.string.id_vacio), ShadowToast.getTextOfLatestToast());
+        assertNull(telefono.dialogo());
     }
 
     @Test

@@ -1,12 +1,16 @@
 package irt.softech.testigosilencioso.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -83,6 +87,22 @@ public class Fragment_Registro_DispositivoTest {
         telefono.tocar("registrar");
         assertEquals(app.getString(R.string.AceptarPolitica), ShadowToast.getTextOfLatestToast());
         assertSame(antes, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aFormOpenedOfflineAsksForTheOperatorInsteadOfSendingNone() throws Exception {
+        Telefono telefono = Pruebas.conSesion(Pruebas.nuevoDocumento());
+        ConnectivityManager red = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo conectada = red.getActiveNetworkInfo();
+        shadowOf(red).setActiveNetworkInfo(null);
+        telefono.tocar("card_view_1");
+        shadowOf(red).setActiveNetworkInfo(conectada);
+        telefono.escribir("etx_imei", "356938035643809");
+        telefono.elegir("spinnerUso", "Personal");
+        telefono.tocar("checkBoxPolitica");
+        telefono.tocar("registrar");
+        assertEquals(app.getString(R.string.validar_operador), ShadowToast.getTextOfLatestToast());
+        assertNull(telefono.dialogo());
     }
 
     @Test
