@@ -98,8 +98,8 @@ public class ServicioRecuperarPassword {
                 urlConnection.setConnectTimeout(20000);
                 urlConnection.setReadTimeout(20000);
                 urlConnection.connect();
-                // Stays 0 if an exception is thrown before this line, and onPostExecute then shows
-                // the service-unavailable alert.
+                // Set back to 0 by any exception, and onPostExecute then shows the
+                // service-unavailable alert.
                 responseCode = urlConnection.getResponseCode();
                 // Mostrar mensaje de solicitud
                 Log.i(TAG, "\n Solicitud a la URL " + url);
@@ -130,8 +130,15 @@ public class ServicioRecuperarPassword {
                 }
             } catch  (IOException e) {
                 e.printStackTrace();
+                responseCode = 0;
             } catch (JSONException e) {
                 e.printStackTrace();
+                responseCode = 0;
+            } finally {
+                // Releases the connection and its streams on every path.
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return answer;
         }
@@ -140,7 +147,7 @@ public class ServicioRecuperarPassword {
         protected void onPostExecute(String respuesta) {
 
             // This branches on the HTTP code, not on the text. A 200 reply whose body failed to
-            // parse still shows "Aviso" with an empty message.
+            // parse has set it back to 0.
             if(responseCode == HttpURLConnection.HTTP_OK){
                 ventana("Aviso", respuesta);
             } else {

@@ -134,9 +134,10 @@ public class ServicioRegistroDispositivos {
                     // matches the Content-Type header. The flush pushes the JSON out before
                     // getResponseCode sends the request and waits.
                     outputStreamWriter.flush();
+                    outputStreamWriter.close();
 
-                    // Stays 0 if an exception is thrown earlier, and that shows the
-                    // service-unavailable alert.
+                    // Set back to 0 by any exception, and that shows the service-unavailable
+                    // alert.
                     responseCode = urlConnection.getResponseCode();
                     // Mostrar mensaje de solicitud
                     Log.i(TAG, "\n Solicitud 'POST' a la URL " + url2);
@@ -155,7 +156,7 @@ public class ServicioRegistroDispositivos {
                         // Mostrame lo que recibimos
                         Log.i(TAG, "\n Respuesta \t" + response.toString());
                         // The reply must be a single JSON object with a "respuesta" field. If the
-                        // key is missing, a JSONException is thrown and respuesta stays "".
+                        // key is missing, a JSONException reports the service unavailable.
                         JSONObject jo = new JSONObject(response.toString());
                         respuesta = jo.getString("respuesta");
 
@@ -167,16 +168,23 @@ public class ServicioRegistroDispositivos {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    responseCode = 0;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    responseCode = 0;
+                } finally {
+                    // Releases the connection and its streams on every path.
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
                 return respuesta;
             }
 
             @Override
             protected void onPostExecute(String respuesta) {
-                // This branches on the HTTP code alone. A 200 with an unparseable body shows
-                // "Registro" with an empty message.
+                // This branches on the HTTP code alone, which a reply that can't be read has
+                // set back to 0.
                 if(responseCode == HttpURLConnection.HTTP_OK){
                     ventana("Registro", respuesta);
                 } else {

@@ -138,9 +138,9 @@ public class ServicioRegistroUsuarios {
                 // The default charset is UTF-8 on Android, matching Content-Type. The flush sends
                 // the JSON before getResponseCode waits for the reply.
                 outputStreamWriter.flush();
+                outputStreamWriter.close();
 
-                // Stays 0 if an exception is thrown earlier, and that leads to the unavailable
-                // alert.
+                // Set back to 0 by any exception, and that leads to the unavailable alert.
                 responseCode = urlConnection.getResponseCode();
                 // Mostrar mensaje de solicitud
                 Log.i(TAG, "\n Solicitud 'POST' a la URL " + url2);
@@ -159,7 +159,7 @@ public class ServicioRegistroUsuarios {
                     // Mostrame lo que recibimos
                     Log.i(TAG, "\n Respuesta \t" + response.toString());
                     // The reply must be one JSON object with "respuesta". If parsing fails or the
-                    // key is missing, respuesta stays "".
+                    // key is missing, the service is reported unavailable.
                     JSONObject jo = new JSONObject(response.toString());
                     respuesta = jo.getString("respuesta");
 
@@ -171,16 +171,23 @@ public class ServicioRegistroUsuarios {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                responseCode = 0;
             } catch (JSONException e) {
                 e.printStackTrace();
+                responseCode = 0;
+            } finally {
+                // Releases the connection and its streams on every path.
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return respuesta;
         }
 
         @Override
         protected void onPostExecute(String respuesta) {
-            // This branches on the HTTP code alone. A 200 with an unparseable body shows an empty
-            // "Registro" notice.
+            // This branches on the HTTP code alone, which a reply that can't be read has set
+            // back to 0.
             if(responseCode == HttpURLConnection.HTTP_OK){
                 ventana("Registro", respuesta);
             } else {
