@@ -1,6 +1,11 @@
 package irt.softech.testigosilencioso;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,6 +16,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.ServicioWeb;
 import stubs.Telefono;
@@ -23,6 +29,7 @@ public final class Pruebas {
 
     public static final String CLAVE = "Abc12345";
     private static long siguiente = 1010000000L;
+    private static NetworkInfo conectada;
 
     private Pruebas() {
     }
@@ -69,6 +76,16 @@ public final class Pruebas {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(lista, adapter.getItemViewType(i));
         adapter.bindViewHolder(holder, i);
         return holder.itemView;
+    }
+
+    /** Takes the phone's network away (false), or gives it back as it was (true). */
+    public static void red(boolean encendida) {
+        ConnectivityManager red = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!encendida) {
+            conectada = red.getActiveNetworkInfo();
+        }
+        shadowOf(red).setActiveNetworkInfo(encendida ? conectada : null);
     }
 
     /** A phone where a newly registered user has logged in through the Login screen. */

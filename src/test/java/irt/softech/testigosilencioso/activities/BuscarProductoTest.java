@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.design.widget.TextInputLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,11 +88,9 @@ public class BuscarProductoTest {
     public void theFormIsNotSentWithoutALocationOrAUserInSession() throws Exception {
         Telefono telefono = Pruebas.conSesion(Pruebas.nuevoDocumento());
         telefono.menu("menu_registro_producto");
-        ConnectivityManager red = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo conectada = red.getActiveNetworkInfo();
-        shadowOf(red).setActiveNetworkInfo(null);
+        Pruebas.red(false);
         telefono.elegir("lista_productos", "Tableta");
-        shadowOf(red).setActiveNetworkInfo(conectada);
+        Pruebas.red(true);
         String[][] campos = {{"etx_serial", "S1"}, {"etx_marca", "Lenovo"}, {"etx_modelo", "M10"},
                 {"etx_numFactura", "F1"}, {"etx_fechaCompra", "2024-01-02"}, {"etx_valorCompra", "900"}};
         for (String[] campo : campos) {

@@ -3,13 +3,10 @@ package irt.softech.testigosilencioso.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.design.widget.TextInputLayout;
 import android.widget.TextView;
 
@@ -130,11 +127,9 @@ public class RegistroUsuariosTest {
 
     @Test
     public void aFormOpenedOfflineAsksForTheLocationInsteadOfSendingNone() throws Exception {
-        ConnectivityManager red = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo conectada = red.getActiveNetworkInfo();
-        shadowOf(red).setActiveNetworkInfo(null);
+        Pruebas.red(false);
         Telefono telefono = formulario(Pruebas.nuevoDocumento());
-        shadowOf(red).setActiveNetworkInfo(conectada);
+        Pruebas.red(true);
         telefono.tocar("checkBoxPolitica");
         telefono.tocar("registrar");
         assertEquals(app.getString(R.string.validar_ubicacion), ShadowToast.getTextOfLatestToast());

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -92,11 +89,9 @@ public class Fragment_Registro_DispositivoTest {
     @Test
     public void aFormOpenedOfflineAsksForTheOperatorInsteadOfSendingNone() throws Exception {
         Telefono telefono = Pruebas.conSesion(Pruebas.nuevoDocumento());
-        ConnectivityManager red = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo conectada = red.getActiveNetworkInfo();
-        shadowOf(red).setActiveNetworkInfo(null);
+        Pruebas.red(false);
         telefono.tocar("card_view_1");
-        shadowOf(red).setActiveNetworkInfo(conectada);
+        Pruebas.red(true);
         telefono.escribir("etx_imei", "356938035643809");
         telefono.elegir("spinnerUso", "Personal");
         telefono.tocar("checkBoxPolitica");
