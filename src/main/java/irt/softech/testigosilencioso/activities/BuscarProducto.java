@@ -48,9 +48,9 @@ public class BuscarProducto extends AppCompatActivity implements AdapterView.OnI
         setTitle(R.string.buscar_producto);
         setToolbar();
 
-        searchView =(SearchView)findViewById(R.id.search_view);
+        searchView = findViewById(R.id.search_view);
         searchView.setQueryHint("Ej: Bicicleta, Televisor");
-        listView = (ListView)findViewById(R.id.lista_productos);
+        listView = findViewById(R.id.lista_productos);
 
         // When comprobarConexion returns false, no request is made and the list stays empty.
         if(Utilidades.comprobarConexion(BuscarProducto.this)) {
@@ -61,7 +61,7 @@ public class BuscarProducto extends AppCompatActivity implements AdapterView.OnI
 
 
     private void setToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {

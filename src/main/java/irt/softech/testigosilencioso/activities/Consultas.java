@@ -24,9 +24,9 @@ public class Consultas extends AppCompatActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_consulta);
-        layoutDocumento = (TextInputLayout) findViewById(R.id.layout_num_documento);
-        InputDocumento = (TextInputEditText) findViewById(R.id.num_documento);
-        botonConsulta = (Button) findViewById(R.id.btn_consultar);
+        layoutDocumento = findViewById(R.id.layout_num_documento);
+        InputDocumento = findViewById(R.id.num_documento);
+        botonConsulta = findViewById(R.id.btn_consultar);
         botonConsulta.setOnClickListener(this);
     }
 

@@ -42,7 +42,7 @@ public class Dispositivos extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dispositivos);
         setToolbar();
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerDispositivos);
+        mRecyclerView = findViewById(R.id.recyclerDispositivos);
         // The layout manager is attached to the RecyclerView only after results arrive.
         mLayoutManager = new LinearLayoutManager(getApplicationContext());
 
@@ -51,7 +51,7 @@ public class Dispositivos extends AppCompatActivity {
     }
 
     private void setToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {

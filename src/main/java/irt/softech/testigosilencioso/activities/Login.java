@@ -72,18 +72,18 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 
     private void setUI() {
 
-        usernameWrapper = (TextInputLayout) findViewById(R.id.usernameWrapper);
-        passwordWrapper = (TextInputLayout) findViewById(R.id.passwordWrapper);
+        usernameWrapper = findViewById(R.id.usernameWrapper);
+        passwordWrapper = findViewById(R.id.passwordWrapper);
         usernameWrapper.setHint("");
         passwordWrapper.setHint("");
-        inputUser       = (TextInputEditText) findViewById(R.id.editTextUser);
-        inputPassword   = (TextInputEditText) findViewById(R.id.editTextPassword);
-        btn_ingresar = (Button) findViewById(R.id.btn_ingresar);
-        btn_usuario_nuevo = (Button) findViewById(R.id.btn_usuario_nuevo);
-        switchRecordar =  (Switch) findViewById(R.id.switchRecordar);
+        inputUser       = findViewById(R.id.editTextUser);
+        inputPassword   = findViewById(R.id.editTextPassword);
+        btn_ingresar = findViewById(R.id.btn_ingresar);
+        btn_usuario_nuevo = findViewById(R.id.btn_usuario_nuevo);
+        switchRecordar = findViewById(R.id.switchRecordar);
         btn_ingresar.setOnClickListener(this);
         btn_usuario_nuevo.setOnClickListener(this);
-        txt_recuperar = (TextView) findViewById(R.id.txt_recuperar_clave);
+        txt_recuperar = findViewById(R.id.txt_recuperar_clave);
         txt_recuperar.setOnClickListener(this);
     }
 

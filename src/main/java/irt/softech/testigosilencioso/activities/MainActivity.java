@@ -55,10 +55,10 @@ public class MainActivity extends AppCompatActivity
         preferences = getSharedPreferences("userPreferences", Context.MODE_PRIVATE);
 
         //Configuración De NavegationDrawer
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         // The listener callbacks only hide the keyboard while the drawer slides or opens.
         drawerLayout.addDrawerListener(this);
-        navigationView = (NavigationView) findViewById(R.id.navView);
+        navigationView = findViewById(R.id.navView);
         navigationView.setNavigationItemSelectedListener(this);
         // Null shows the menu icons in their own colors instead of the default tint.
         navigationView.setItemIconTintList(null);
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity
 
     private void loadHeaderNavigationView() {
         View headerView = navigationView.getHeaderView(0);
-        ImageView image = (ImageView) headerView.findViewById(R.id.nav_header_imageView);
+        ImageView image = headerView.findViewById(R.id.nav_header_imageView);
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        TextView userNameTextView = (TextView) headerView.findViewById(R.id.nav_header_textView);
+        TextView userNameTextView = headerView.findViewById(R.id.nav_header_textView);
         String userName = getId();
         if(!TextUtils.isEmpty(userName)) {
             userNameTextView.setText(userName);

@@ -46,7 +46,7 @@ public class Productos extends AppCompatActivity{
         setContentView(R.layout.activity_productos);
 
         setToolbar();
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerProductos);
+        mRecyclerView = findViewById(R.id.recyclerProductos);
         // Created now, but attached to the RecyclerView only when the query returns products.
         mLayoutManager = new LinearLayoutManager(getApplicationContext());
 
@@ -55,7 +55,7 @@ public class Productos extends AppCompatActivity{
     }
 
     private void setToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -52,12 +52,12 @@ public class RecuperarPassword extends AppCompatActivity implements View.OnClick
 
     public void setUI(){
 
-        spinner = (Spinner) findViewById(R.id.spinner_dto);
+        spinner = findViewById(R.id.spinner_dto);
         spinner.setOnItemSelectedListener(this);
         customSpinner();
-        layoutNumId = (TextInputLayout) findViewById(R.id.layoutNumId);
-        inputNumId = (TextInputEditText) findViewById(R.id.inputNumId);
-        btn_recuperar = (Button) findViewById(R.id.enviar_recuperar);
+        layoutNumId = findViewById(R.id.layoutNumId);
+        inputNumId = findViewById(R.id.inputNumId);
+        btn_recuperar = findViewById(R.id.enviar_recuperar);
         btn_recuperar.setOnClickListener(this);
     }
 

@@ -96,27 +96,27 @@ public class RegistroUsuarios extends AppCompatActivity implements View.OnClickL
     }
 
     public void setUI(){
-        spinnerTipoDoc = (Spinner) findViewById(R.id.spinner_documento);
+        spinnerTipoDoc = findViewById(R.id.spinner_documento);
         loadSpinnerDocumento();
 
-        LayoutNumID = (TextInputLayout) findViewById(R.id.layout_identificacion);
-        InputNumID = (TextInputEditText) findViewById(R.id.etx_num_id);
+        LayoutNumID = findViewById(R.id.layout_identificacion);
+        InputNumID = findViewById(R.id.etx_num_id);
 
-        LayoutNombres = (TextInputLayout) findViewById(R.id.layout_nombres);
-        InputNombres = (TextInputEditText) findViewById(R.id.etx_nombres);
+        LayoutNombres = findViewById(R.id.layout_nombres);
+        InputNombres = findViewById(R.id.etx_nombres);
 
-        LayoutApellidos = (TextInputLayout) findViewById(R.id.layout_apellidos);
-        InputApellidos = (TextInputEditText) findViewById(R.id.etx_apellidos);
+        LayoutApellidos = findViewById(R.id.layout_apellidos);
+        InputApellidos = findViewById(R.id.etx_apellidos);
 
-        LayoutFechaNac = (TextInputLayout) findViewById(R.id.layout_fecha_nto);
-        InputFechaNac = (TextInputEditText) findViewById(R.id.etx_fecha_nto);
+        LayoutFechaNac = findViewById(R.id.layout_fecha_nto);
+        InputFechaNac = findViewById(R.id.etx_fecha_nto);
         InputFechaNac.setOnClickListener(this);
 
-        LayoutTel = (TextInputLayout) findViewById(R.id.layout_telefono);
-        InputTel = (TextInputEditText) findViewById(R.id.etx_telefono);
+        LayoutTel = findViewById(R.id.layout_telefono);
+        InputTel = findViewById(R.id.etx_telefono);
 
-        LayoutTelCont = (TextInputLayout) findViewById(R.id.layout_telefono_contacto);
-        InputTelCont = (TextInputEditText) findViewById(R.id.etx_telefono_contacto);
+        LayoutTelCont = findViewById(R.id.layout_telefono_contacto);
+        InputTelCont = findViewById(R.id.etx_telefono_contacto);
 
         //Departamentos, municipios y poblados
         Listadepartamento = new ArrayList<>();
@@ -128,9 +128,9 @@ public class RegistroUsuarios extends AppCompatActivity implements View.OnClickL
         ListaPoblados = new ArrayList<>();
         ListaCodPoblados = new ArrayList<>();
 
-        spinnerDepartamentos = (Spinner) findViewById(R.id.departamento);
-        spinnerCiudades = (Spinner) findViewById(R.id.ciudades);
-        spinnerPoblados = (Spinner) findViewById(R.id.poblados);
+        spinnerDepartamentos = findViewById(R.id.departamento);
+        spinnerCiudades = findViewById(R.id.ciudades);
+        spinnerPoblados = findViewById(R.id.poblados);
 
         // The department, municipality and settlement spinners, and the chain of listeners between
         // them, are set up only if a connection exists when the screen is created.
@@ -151,24 +151,24 @@ public class RegistroUsuarios extends AppCompatActivity implements View.OnClickL
             });
         }
 
-        LayoutDir = (TextInputLayout) findViewById(R.id.layout_direccion);
-        InputDir = (TextInputEditText) findViewById(R.id.etx_direccion);
+        LayoutDir = findViewById(R.id.layout_direccion);
+        InputDir = findViewById(R.id.etx_direccion);
 
-        LayoutCorreo = (TextInputLayout) findViewById(R.id.layout_email);
-        InputCorreo = (TextInputEditText) findViewById(R.id.etx_correo);
+        LayoutCorreo = findViewById(R.id.layout_email);
+        InputCorreo = findViewById(R.id.etx_correo);
 
-        layoutClave = (TextInputLayout) findViewById(R.id.layout_clave);
-        inputClave = (TextInputEditText) findViewById(R.id.clave);
-        layoutConfirmar = (TextInputLayout) findViewById(R.id.layot_confirmar_clave);
-        inputConfirmar = (TextInputEditText) findViewById(R.id.confirmar_clave);
+        layoutClave = findViewById(R.id.layout_clave);
+        inputClave = findViewById(R.id.clave);
+        layoutConfirmar = findViewById(R.id.layot_confirmar_clave);
+        inputConfirmar = findViewById(R.id.confirmar_clave);
 
-        checkPolitica = (CheckBox) findViewById(R.id.checkBoxPolitica);
+        checkPolitica = findViewById(R.id.checkBoxPolitica);
         checkPolitica.setOnClickListener(this);
 
-        textPolitica = (TextView) findViewById(R.id.politicaTestigo);
+        textPolitica = findViewById(R.id.politicaTestigo);
         textPolitica.setOnClickListener(this);
 
-        btnRegistrar = (Button) findViewById(R.id.registrar);
+        btnRegistrar = findViewById(R.id.registrar);
         btnRegistrar.setOnClickListener(this);
     }
 

@@ -153,9 +153,9 @@ public class Fragment_Registro_Producto extends Fragment implements View.OnClick
             listaPoblados = new ArrayList<String>();
             listaCodPoblados = new ArrayList<String>();
 
-            spinnerDepartamentos = (Spinner) v.findViewById(R.id.departamento);
-            spinnerCiudades = (Spinner) v.findViewById(R.id.ciudades);
-            spinnerPoblados = (Spinner) v.findViewById(R.id.poblados);
+            spinnerDepartamentos = v.findViewById(R.id.departamento);
+            spinnerCiudades = v.findViewById(R.id.ciudades);
+            spinnerPoblados = v.findViewById(R.id.poblados);
 
             // The location services are only called when there is a connection. Without one, the
             // department spinner stays empty and no cities or centres can be chosen.
@@ -180,47 +180,47 @@ public class Fragment_Registro_Producto extends Fragment implements View.OnClick
                 });
             }
 
-            txtProducto = (TextView) v.findViewById(R.id.producto);
-            layoutSerial = (TextInputLayout) v.findViewById(R.id.layout_serial);
-            inputSerial = (TextInputEditText) v.findViewById(R.id.etx_serial);
+            txtProducto = v.findViewById(R.id.producto);
+            layoutSerial = v.findViewById(R.id.layout_serial);
+            inputSerial = v.findViewById(R.id.etx_serial);
 
-            layoutMarca = (TextInputLayout) v.findViewById(R.id.layout_marca);
-            inputMarca = (TextInputEditText) v.findViewById(R.id.etx_marca);
+            layoutMarca = v.findViewById(R.id.layout_marca);
+            inputMarca = v.findViewById(R.id.etx_marca);
 
-            layoutModelo = (TextInputLayout) v.findViewById(R.id.layout_modelo);
-            inputModelo = (TextInputEditText) v.findViewById(R.id.etx_modelo);
+            layoutModelo = v.findViewById(R.id.layout_modelo);
+            inputModelo = v.findViewById(R.id.etx_modelo);
 
-            layoutMac = (TextInputLayout) v.findViewById(R.id.layout_mac);
-            inputMac = (TextInputEditText) v.findViewById(R.id.etx_mac);
+            layoutMac = v.findViewById(R.id.layout_mac);
+            inputMac = v.findViewById(R.id.etx_mac);
 
-            layoutNumFactura = (TextInputLayout) v.findViewById(R.id.layout_numFactura);
-            inputNumFactura = (TextInputEditText) v.findViewById(R.id.etx_numFactura);
+            layoutNumFactura = v.findViewById(R.id.layout_numFactura);
+            inputNumFactura = v.findViewById(R.id.etx_numFactura);
 
-            layoutFechaCompra = (TextInputLayout) v.findViewById(R.id.layout_fechaCompra);
-            inputFechaCompra = (TextInputEditText) v.findViewById(R.id.etx_fechaCompra);
+            layoutFechaCompra = v.findViewById(R.id.layout_fechaCompra);
+            inputFechaCompra = v.findViewById(R.id.etx_fechaCompra);
             // The date field does not take typed input. A click opens the date picker through
             // onClick.
             inputFechaCompra.setOnClickListener(this);
 
-            layoutValor = (TextInputLayout) v.findViewById(R.id.layout_valorCompra);
-            inputValor = (TextInputEditText) v.findViewById(R.id.etx_valorCompra);
+            layoutValor = v.findViewById(R.id.layout_valorCompra);
+            inputValor = v.findViewById(R.id.etx_valorCompra);
 
-            layoutNitP = (TextInputLayout) v.findViewById(R.id.layout_nitProveedor);
-            inputNitP = (TextInputEditText) v.findViewById(R.id.etx_nitProveedor);
+            layoutNitP = v.findViewById(R.id.layout_nitProveedor);
+            inputNitP = v.findViewById(R.id.etx_nitProveedor);
 
-            layoutNomPro = (TextInputLayout) v.findViewById(R.id.layout_nombreProveedor);
-            inputNomPro = (TextInputEditText) v.findViewById(R.id.etx_nombreProveedor);
+            layoutNomPro = v.findViewById(R.id.layout_nombreProveedor);
+            inputNomPro = v.findViewById(R.id.etx_nombreProveedor);
 
-            layoutCodBarras = (TextInputLayout) v.findViewById(R.id.layout_codigoBarras);
-            inputCodBarras = (TextInputEditText) v.findViewById(R.id.etx_codigoBarras);
+            layoutCodBarras = v.findViewById(R.id.layout_codigoBarras);
+            inputCodBarras = v.findViewById(R.id.etx_codigoBarras);
 
-            layoutRegImp = (TextInputLayout) v.findViewById(R.id.layout_registroImportancion);
-            inputRegImp = (TextInputEditText) v.findViewById(R.id.etx_registroImportancion);
+            layoutRegImp = v.findViewById(R.id.layout_registroImportancion);
+            inputRegImp = v.findViewById(R.id.etx_registroImportancion);
 
-            spinnerUsoProducto = (Spinner) v.findViewById(R.id.spinnerUso);
+            spinnerUsoProducto = v.findViewById(R.id.spinnerUso);
             loadSpinnerUsoProducto(v);
 
-            btnRegistrar = (Button) v.findViewById(R.id.registrar);
+            btnRegistrar = v.findViewById(R.id.registrar);
             btnRegistrar.setOnClickListener(this);
 
         }
