@@ -15,8 +15,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Mode 0 is MODE_PRIVATE, so only this app can read the stored user.
-        SharedPreferences preferences = getSharedPreferences("userPreferences", 0);
+        SharedPreferences preferences = getSharedPreferences("userPreferences", MODE_PRIVATE);
         Intent login = new Intent(this, Login.class);
         Intent main = new Intent(this, MainActivity.class);
 

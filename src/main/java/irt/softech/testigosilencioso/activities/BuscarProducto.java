@@ -188,7 +188,7 @@ public class BuscarProducto extends AppCompatActivity implements AdapterView.OnI
         @Override
         protected void onPostExecute(String mensaje) {
             // A 200 with no rows shows mensaje, the no-products message.
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 if (list.size() > 0) {
                     adapter = new ArrayAdapter<>(BuscarProducto.this, android.R.layout.simple_list_item_1, list);
                     listView.setAdapter(adapter);

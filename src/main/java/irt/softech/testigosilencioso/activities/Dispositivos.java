@@ -190,7 +190,7 @@ public class Dispositivos extends AppCompatActivity {
         protected void onPostExecute(String mensaje) {
             // Any status other than 200 shows the unavailable alert, including 0 after a network
             // failure.
-            if(code == 200) {
+            if(code == HttpURLConnection.HTTP_OK) {
                 // An empty list means no devices are registered to the document.
                 if (listaDispositivos.size() > 0) {
                     mAdapter = new adapterDispositivo(listaDispositivos, R.layout.lista_dispositivos, new adapterDispositivo.OnItemClickListener() {

@@ -41,7 +41,7 @@ public class Fragment_Inicio extends Fragment implements  View.OnClickListener
 
         // Runtime permission requests exist only from API 23; below that, permissions declared in
         // the manifest are granted at install.
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             Log.d("Permisos", "No es necesario verificar permisos");
         } else {
             // Runs every time this view is created, so the prompt can appear again each time while
