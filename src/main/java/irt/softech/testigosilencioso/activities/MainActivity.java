@@ -69,11 +69,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Returns "nombres apellidos", never the id. With nothing stored it returns a single space,
-     * which is not empty, so the header text is always set.
+     * Returns "nombres apellidos". With nothing stored it returns a single space, which is not
+     * empty, so the header text is always set.
      */
-    public String getId() {
-        String id       = preferences.getString("numId", "");
+    public String getNombreUsuario() {
         String nombres  = preferences.getString("nombres", "");
         String apellidos = preferences.getString("apellidos", "");
         return nombres+" "+apellidos;
@@ -102,7 +101,7 @@ public class MainActivity extends AppCompatActivity
         });
 
         TextView userNameTextView = headerView.findViewById(R.id.nav_header_textView);
-        String userName = getId();
+        String userName = getNombreUsuario();
         if(!TextUtils.isEmpty(userName)) {
             userNameTextView.setText(userName);
         }

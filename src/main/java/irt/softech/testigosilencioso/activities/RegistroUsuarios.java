@@ -363,10 +363,10 @@ public class RegistroUsuarios extends AppCompatActivity implements View.OnClickL
         Calendar calendar = Calendar.getInstance();
         datePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int j, int k) {
-                Calendar dateFormat = Calendar.getInstance();
-                dateFormat.set(i,j,k);
-                InputFechaNac.setText(DATE_FORMAT.format(dateFormat.getTime()));
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                Calendar fecha = Calendar.getInstance();
+                fecha.set(year, month, dayOfMonth);
+                InputFechaNac.setText(DATE_FORMAT.format(fecha.getTime()));
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         datePickerDialog.show();
@@ -446,10 +446,8 @@ public class RegistroUsuarios extends AppCompatActivity implements View.OnClickL
                     spinnerCiudades.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                            final int Posicion;
-
-                            Posicion = spinnerCiudades.getSelectedItemPosition();
-                            String cadena = spinnerCiudades.getItemAtPosition(Posicion).toString();
+                            int posicion = spinnerCiudades.getSelectedItemPosition();
+                            String cadena = spinnerCiudades.getItemAtPosition(posicion).toString();
                             // The first five characters of the label are taken as the municipality
                             // code, so "12345 - Name" gives "12345". A label shorter than five
                             // characters makes substring throw.
@@ -509,10 +507,8 @@ public class RegistroUsuarios extends AppCompatActivity implements View.OnClickL
                     spinnerPoblados.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                            final int Posicion;
-
-                            Posicion = spinnerPoblados.getSelectedItemPosition();
-                            String cadena = spinnerPoblados.getItemAtPosition(Posicion).toString();
+                            int posicion = spinnerPoblados.getSelectedItemPosition();
+                            String cadena = spinnerPoblados.getItemAtPosition(posicion).toString();
                             // Same scheme as the municipality code, but with eight characters.
                             // "12345678 - Name" gives "12345678".
                             codPoblado = cadena.substring(0,8);

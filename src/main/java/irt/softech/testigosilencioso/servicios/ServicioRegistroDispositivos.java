@@ -90,12 +90,12 @@ public class ServicioRegistroDispositivos {
             }
 
             @Override
-            protected String doInBackground(String... url) {
+            protected String doInBackground(String... params) {
                 String respuesta = "";
 
                 try {
-                    URL url2 = new URL("https://www.servicios-app.example/webserv/registro_dispositivo.php");
-                    urlConnection = (HttpURLConnection) url2.openConnection();
+                    URL url = new URL("https://www.servicios-app.example/webserv/registro_dispositivo.php");
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     //Definir el método de envio de los datos HTTP
                     urlConnection.setRequestMethod("POST");
                     //Definir el lenguaje a utilizar UTF-8
@@ -140,7 +140,7 @@ public class ServicioRegistroDispositivos {
                     // alert.
                     responseCode = urlConnection.getResponseCode();
                     // Mostrar mensaje de solicitud
-                    Log.i(TAG, "\n Solicitud 'POST' a la URL " + url2);
+                    Log.i(TAG, "\n Solicitud 'POST' a la URL " + url);
                     // Mostrar codigo y respuesta
                     Log.i(TAG, "\n Codigó de Respuesta \t" + responseCode + " " + urlConnection.getResponseMessage());
                     if (responseCode == HttpURLConnection.HTTP_OK) {

@@ -95,12 +95,12 @@ public class ServicioRegistroUsuarios {
         }
 
         @Override
-        protected String doInBackground(String... url) {
+        protected String doInBackground(String... params) {
             String respuesta = "";
 
             try {
-                URL url2 = new URL("https://www.servicios-app.example/webserv/registrar_usuario.php");
-                urlConnection = (HttpURLConnection) url2.openConnection();
+                URL url = new URL("https://www.servicios-app.example/webserv/registrar_usuario.php");
+                urlConnection = (HttpURLConnection) url.openConnection();
                 //Definir el método de envio de los datos HTTP
                 urlConnection.setRequestMethod("POST");
                 //Definir el lenguaje a utilizar UTF-8
@@ -143,7 +143,7 @@ public class ServicioRegistroUsuarios {
                 // Set back to 0 by any exception, and that leads to the unavailable alert.
                 responseCode = urlConnection.getResponseCode();
                 // Mostrar mensaje de solicitud
-                Log.i(TAG, "\n Solicitud 'POST' a la URL " + url2);
+                Log.i(TAG, "\n Solicitud 'POST' a la URL " + url);
                 // Mostrar codigo y respuesta
                 Log.i(TAG, "\n Codigó de Respuesta \t" + responseCode + " " + urlConnection.getResponseMessage());
                 if (responseCode == HttpURLConnection.HTTP_OK) {
