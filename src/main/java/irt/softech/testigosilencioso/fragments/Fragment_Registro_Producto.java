@@ -124,8 +124,7 @@ public class Fragment_Registro_Producto extends Fragment implements View.OnClick
          * Returns "" when no "numId" has been stored.
          */
         public String getNumID(){
-            String numID = preferences.getString("numId","");
-            return numID;
+            return preferences.getString("numId","");
         }
 
         /**
